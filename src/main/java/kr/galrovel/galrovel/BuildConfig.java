@@ -1,0 +1,5 @@
+package kr.galrovel.galrovel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
