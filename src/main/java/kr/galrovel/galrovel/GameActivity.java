@@ -128,7 +128,7 @@ public class GameActivity extends Activity {
                     lastChatTime = curTime;
                     // The "3 " prefix marks the text as chat for the server, and the raw input
                     // follows unchanged.
-                    clientTask.send("3 " + gameChatInput.getText());
+                    if (!clientTask.send("3 " + gameChatInput.getText())) onDisconnect();
                 }
                 // The input is cleared after a block command, whether or not it was well formed,
                 // and after a sent chat.
@@ -146,7 +146,7 @@ public class GameActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.popup_layout, null, false);
                 final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                popup.showAtLocation(findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
+                popup.showAtLocation((View) findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
                 Button moveButton = (Button) popupView.findViewById(R.id.move_command_button);
                 moveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -384,7 +384,8 @@ public class GameActivity extends Activity {
 
     private void onDisconnect() {
         // The dialog cannot be cancelled, so the only way out is confirming. That stops the timer
-        // before returning to MainActivity.
+        // and drops the client, so that a new login gets a fresh task, before returning to
+        // MainActivity.
         AlertDialog alt_bld = new AlertDialog.Builder(this).create();
         alt_bld.setMessage("접속이 끊어졌습니다.");
         alt_bld.setCancelable(false);
@@ -393,6 +394,8 @@ public class GameActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         timer.cancel();
                         timer.purge();
+                        clientTask.close();
+                        clientTask.reset();
                         Intent intentMain = new Intent(GameActivity.this, MainActivity.class);
                         startActivity(intentMain);
                         GameActivity.this.finish();
@@ -438,7 +441,7 @@ public class GameActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.room_layout, null, false);
         final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.showAtLocation(findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
         Button skyButton = (Button) popupView.findViewById(R.id.sky_button);
         skyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -486,7 +489,7 @@ public class GameActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.name_layout, null, false);
         final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.showAtLocation(findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
         Button name1Button = (Button) popupView.findViewById(R.id.name1_button);
         name1Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -606,7 +609,7 @@ public class GameActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.animal_layout, null, false);
         final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.showAtLocation(findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) findViewById(R.id.game_main), Gravity.CENTER, 0, 0);
         Button lionButton = (Button) popupView.findViewById(R.id.lion_button);
         lionButton.setOnClickListener(new View.OnClickListener() {
             @Override

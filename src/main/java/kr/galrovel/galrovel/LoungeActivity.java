@@ -160,11 +160,11 @@ public class LoungeActivity extends Activity {
           int key=Integer.parseInt(splitMsg[0]);
           switch(key) {
             case 3: {
-              // The sender name runs from index 2 up to the first colon, which assumes
+              // The sender name runs from index 4 up to the first colon, which assumes
               // one-character key and type tokens, as in "3 1 name:text". A blocked sender's line
               // is dropped by returning from run().
               if(msg.indexOf(':')>0) {
-                String name=msg.substring(2,msg.indexOf(':'));
+                String name=msg.substring(4,msg.indexOf(':'));
                 String blockedPlayerName;
                 for(int i=0; i<clientTask.blockedPlayerName.size(); i++) {
                   blockedPlayerName=clientTask.blockedPlayerName.get(i);
@@ -226,7 +226,7 @@ public class LoungeActivity extends Activity {
   
   private void onDisconnect() {
     // The dialog is not cancelable, so the confirm button is the only way out: it stops polling
-    // and returns to MainActivity.
+    // and returns to MainActivity with the client dropped, so that a new login gets a fresh task.
     AlertDialog alt_bld=new AlertDialog.Builder(this).create();
     
     alt_bld.setMessage("\uc811\uc18d\uc774 \ub04a\uc5b4\uc84c\uc2b5\ub2c8\ub2e4.");
@@ -235,6 +235,8 @@ public class LoungeActivity extends Activity {
       public void onClick(DialogInterface dialog, int whichButton) {
         timer.cancel();
         timer.purge();
+        clientTask.close();
+        clientTask.reset();
         Intent intentMain=
                 new Intent(LoungeActivity.this,MainActivity.class);
         startActivity(intentMain);
