@@ -167,8 +167,10 @@ public class ServerFlowTest {
     Wait.until(() -> text(game,R.id.river).equals("강\nalice"));
     assertEquals("대기실\nbob",text(game,R.id.waiting_room));
 
-    Thread.sleep(1000);
     type(game,R.id.game_chat_input,"/나가기 ");
+    click(game,R.id.game_send_button);
+    assertTrue(text(game,R.id.game_chat).contains("채팅은 1초에 한 번만 할 수 있습니다."));
+    Thread.sleep(1000);
     click(game,R.id.game_send_button);
     next(game,LoungeActivity.class);
   }
