@@ -1,6 +1,8 @@
 package kr.galrovel.galrovel;
 
 import static kr.galrovel.galrovel.Wait.click;
+import static kr.galrovel.galrovel.Wait.clickInPopup;
+import static kr.galrovel.galrovel.Wait.next;
 import static kr.galrovel.galrovel.Wait.text;
 import static kr.galrovel.galrovel.Wait.type;
 import static org.junit.Assert.assertEquals;
@@ -27,10 +29,6 @@ public class GameActivityTest {
   @After
   public void reset() {
     clientTask.reset();
-  }
-
-  static void clickInPopup(int id) {
-    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
   }
 
   @Test
@@ -85,6 +83,6 @@ public class GameActivityTest {
   @Test
   public void serverFiveReturnsToTheLounge() throws Exception {
     clientTask.onProgressUpdate("5");
-    ServerFlowTest.next(game,LoungeActivity.class);
+    next(game,LoungeActivity.class);
   }
 }

@@ -3,6 +3,8 @@ package kr.galrovel.galrovel;
 import static kr.galrovel.galrovel.MainActivityTest.join;
 import static kr.galrovel.galrovel.MainActivityTest.logIn;
 import static kr.galrovel.galrovel.Wait.click;
+import static kr.galrovel.galrovel.Wait.clickInPopup;
+import static kr.galrovel.galrovel.Wait.next;
 import static kr.galrovel.galrovel.Wait.popup;
 import static kr.galrovel.galrovel.Wait.text;
 import static kr.galrovel.galrovel.Wait.type;
@@ -16,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 
 import gameserver.GameServer;
@@ -54,14 +55,6 @@ public class ServerFlowTest {
     ClientTask.getInstance().close();
     ClientTask.getInstance().reset();
     server.close();
-  }
-
-  /** Waits for the activity to start the next screen and opens it as Android would. */
-  static <T extends Activity> T next(Activity from,Class<T> screen) throws InterruptedException {
-    Wait.until(() -> shadowOf(from).peekNextStartedActivity()!=null);
-    Intent intent=shadowOf(from).getNextStartedActivity();
-    assertEquals(screen.getName(),intent.getComponent().getClassName());
-    return Robolectric.buildActivity(screen,intent).setup().get();
   }
 
   private LoungeActivity signUp(String id) throws InterruptedException {
@@ -160,8 +153,8 @@ public class ServerFlowTest {
     Wait.until(() -> text(game,R.id.waiting_room).equals("대기실\nalice\nbob"));
 
     click(game,R.id.command_button);
-    GameActivityTest.clickInPopup(R.id.move_command_button);
-    GameActivityTest.clickInPopup(R.id.river_button);
+    clickInPopup(R.id.move_command_button);
+    clickInPopup(R.id.river_button);
     assertEquals("/이동 강",text(game,R.id.game_chat_input));
     click(game,R.id.game_send_button);
     Wait.until(() -> text(game,R.id.river).equals("강\nalice"));
