@@ -12,7 +12,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class ClientTask extends AsyncTask<String, String, TCPClient> {
   private static ClientTask instance=null;
   
-  private TCPClient client;
+  private volatile TCPClient client;
   private ArrayBlockingQueue<String> receivedMsg;
   private String id;
   public LinkedList<String> blockedPlayerName;
@@ -45,7 +45,8 @@ public class ClientTask extends AsyncTask<String, String, TCPClient> {
   }
   
   public boolean send(String msg) {
-    return client.sendMessage(msg);
+    // Until the background thread has made the client there is no connection, so nothing is sent.
+    return client!=null && client.sendMessage(msg);
   }
 
   public ClientTask() {

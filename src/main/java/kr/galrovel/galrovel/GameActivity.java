@@ -405,9 +405,15 @@ public class GameActivity extends Activity {
         alt_bld.show();
     }
 
+    // A closed or recreated screen stops polling, so it takes no line from the next one.
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
-     * Back asks for confirmation before leaving. Every key returns true, so none goes on to the
-     * default handling.
+     * Back asks for confirmation before leaving. Other keys go on to the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch(keyCode) {
@@ -434,7 +440,7 @@ public class GameActivity extends Activity {
                         .show();
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void popupRoomButton(){

@@ -246,7 +246,7 @@ public class LoungeActivity extends Activity {
     alt_bld.show();
   }
 
-  private void addChatHistory(int chatType,String msg) {
+  private synchronized void addChatHistory(int chatType,String msg) {
     // Text is escaped first so chat content is shown literally instead of being parsed as tags by
     // Html.fromHtml. A chatType outside 0 to 3 appends nothing.
     msg=TextUtils.htmlEncode(msg);
@@ -296,8 +296,15 @@ public class LoungeActivity extends Activity {
         break;
       }
     }
-    // Returning true consumes every key, not only back.
-    return true;
+    // Only back is consumed; other keys go on to the default handling.
+    return keyCode==KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+  }
+
+  // A closed or recreated screen stops polling, so it takes no line from the next one.
+  @Override
+  protected void onDestroy() {
+    timer.cancel();
+    super.onDestroy();
   }
 
 }

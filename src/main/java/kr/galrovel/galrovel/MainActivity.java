@@ -31,6 +31,10 @@ public class MainActivity extends Activity {
 	ClientTask clientTask = null;
 	AlertDialog alt_bld = null;
 	private AdView adView;
+	Timer timer = null;
+	// 연결 실패 팝업을 늦게 띄우는 핸들러와, 응답이 오면 닫을 연결 중 다이얼로그
+	Handler handler = new Handler();
+	Dialog connectingDialog = null;
 	EditText loginIdInput, loginPwInput, joinIdInput, joinPwInput, joinPw2Input;
 
 	@Override
@@ -74,7 +78,7 @@ public class MainActivity extends Activity {
 				final AlertDialog alt_bld2 = new AlertDialog.Builder(
 						MainActivity.this).create();
 				// This dialog is held in a local, not in alt_bld, so simplePopupDialog never
-				// dismisses it. Only the 5000 ms timer does.
+				// dismisses it. The server's answer or the 5000 ms timer does.
 				alt_bld2.setMessage("연결 중...");
 				alt_bld2.setCancelable(false);
 				alt_bld2.show();
@@ -155,7 +159,7 @@ public class MainActivity extends Activity {
 		});
 
 		// 메시지 수신을 위한 틱 발생 생성자
-		final Timer timer = new Timer();
+		timer = new Timer();
 
 		// 타이머 틱 하나가 받았으면 발생할 일들
 		final TimerTask task = new TimerTask() {
@@ -178,6 +182,13 @@ public class MainActivity extends Activity {
 						int protocol = Integer.parseInt(items[0]);
 						// 1번 프로토콜은 로그인 관련한 프로토콜임.
 						if (protocol == 1) {
+							// 응답이 왔으므로 연결 중 다이얼로그를 닫고 연결 실패 팝업은 취소
+							runOnUiThread(new Runnable() {
+								public void run() {
+									handler.removeCallbacksAndMessages(null);
+									connectingDialog.dismiss();
+								}
+							});
 							// 2번째의 값기준으로 경우를 나눔. 각각의 경우는 상태를 의미
 							switch (Integer.parseInt(items[1])) {
 							// 1은 로그인 성공 상태임.
@@ -263,9 +274,10 @@ public class MainActivity extends Activity {
 		timer.schedule(task, 1000, 100);
 	}
 	
-	// 광고 끄기
+	// 광고 끄기, 수신 체크 중단
 	public void onDestroy() {
 	    adView.destroy();
+	    timer.cancel();
 	    super.onDestroy();
 	}
 	
@@ -280,8 +292,7 @@ public class MainActivity extends Activity {
 	// 백키 처리용 함수. 게임 종료 전에 물어봐서 확실하게 종료하도록
 	@Override
      public boolean onKeyDown(int keyCode, KeyEvent event){
-          // Every key is consumed, because the method returns true for all key codes, not only
-          // Back.
+          // Only Back is consumed; other keys go on to the default handling.
           switch(keyCode){
           case KeyEvent.KEYCODE_BACK:
         	  String alertTitle = getResources().getString(R.string.app_name);
@@ -306,7 +317,7 @@ public class MainActivity extends Activity {
                ;
                break;
           }
-          return true;
+          return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
      }
 	
 	// 문자열에 대한 해시를 반환하는 함수
@@ -422,9 +433,10 @@ public class MainActivity extends Activity {
 		alt_bld.show();
 	}
 
-	// 주어진 다이얼로그를 주어진 밀리초 단위의 시간 후에 지우고 연결 실패 팝업을 띄움.
+	// 주어진 다이얼로그를 주어진 밀리초 단위의 시간 후에 지우고 연결 실패 팝업을 띄움. 그 전에 응답이 오면 취소됨.
 	public void timerDelayRemoveDialog(long time, final Dialog d) {
-		(new Handler()).postDelayed(new Runnable() {
+		connectingDialog = d;
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				try {
 					d.dismiss();

@@ -3,10 +3,12 @@ package kr.galrovel.galrovel;
 import static kr.galrovel.galrovel.Wait.click;
 import static kr.galrovel.galrovel.Wait.clickInPopup;
 import static kr.galrovel.galrovel.Wait.next;
+import static kr.galrovel.galrovel.Wait.popup;
 import static kr.galrovel.galrovel.Wait.text;
 import static kr.galrovel.galrovel.Wait.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
@@ -19,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The game screen, fed server lines through ClientTask's queue as its socket thread feeds it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
   private final ClientTask clientTask=ClientTask.getInstance();
-  private final GameActivity game=Robolectric.setupActivity(GameActivity.class);
+  private final ActivityController<GameActivity> controller=Robolectric.buildActivity(GameActivity.class).setup();
+  private final GameActivity game=controller.get();
 
   @After
   public void reset() {
@@ -78,6 +82,19 @@ public class GameActivityTest {
     clientTask.onProgressUpdate("3 3 carol:later");
     Wait.until(() -> text(game,R.id.game_chat).contains("carol:later"));
     assertFalse(text(game,R.id.game_chat).contains("again"));
+
+    // This task's socket thread never ran, so there is no client: the send counts as a lost connection.
+    type(game,R.id.game_chat_input,"hi");
+    click(game,R.id.game_send_button);
+    assertEquals("접속이 끊어졌습니다.",popup());
+  }
+
+  @Test
+  public void aRecreatedScreenGetsEveryLine() throws Exception {
+    GameActivity again=controller.recreate().get();
+    for(int i=1; i<=4; i++) clientTask.onProgressUpdate("3 0 bob:line"+i);
+    Wait.until(() -> text(again,R.id.game_chat).contains("line4"));
+    for(int i=1; i<=3; i++) assertTrue(text(again,R.id.game_chat).contains("line"+i));
   }
 
   @Test

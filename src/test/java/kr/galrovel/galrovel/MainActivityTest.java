@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private final MainActivity activity=Robolectric.setupActivity(MainActivity.class);
+  private final ActivityController<MainActivity> controller=Robolectric.buildActivity(MainActivity.class).setup();
+  private final MainActivity activity=controller.get();
 
   static void logIn(MainActivity activity,String id,String pw) {
     type(activity,R.id.login_id,id);
@@ -73,6 +75,12 @@ public class MainActivityTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ClientTask.getInstance()!=activity.clientTask);
+
+    // Once the screen is destroyed it reads no more lines.
+    controller.pause().stop().destroy();
+    activity.clientTask.onProgressUpdate("1 6");
+    Thread.sleep(1200);
+    assertTrue(activity.clientTask.hasReceivedMsg());
   }
 
   @Test

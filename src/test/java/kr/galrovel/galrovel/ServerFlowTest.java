@@ -17,8 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import gameserver.GameServer;
 
@@ -29,6 +31,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs that talk to the game server, against its stand-in in stubs/server (games of two). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,10 @@ public class ServerFlowTest {
       ClientTask sent=main.clientTask;
       // The client is reset after the popup, so the next entry gets a fresh task.
       Wait.until(() -> c[3].equals(popup()) && ClientTask.getInstance()!=sent);
+      // The answer stays up past the 5 s timeout, as the only dialog shown.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+      assertEquals(c[3],popup());
+      assertEquals(1,ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
     assertNull(shadowOf(main).peekNextStartedActivity());
   }
