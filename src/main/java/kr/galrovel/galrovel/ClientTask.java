@@ -37,7 +37,7 @@ public class ClientTask extends AsyncTask<String, String, TCPClient> {
   }
   
   public boolean hasReceivedMsg() {
-    return receivedMsg.isEmpty()?false:true;
+    return !receivedMsg.isEmpty();
   }
   
   public String getReceivedMsg() {
