@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
 	
 	// 영문 알파벳만 추출하기 위한 적합성 확인. 영문 알파벳이 아니면 false, 맞으면 true
 	private boolean isAlphabet(char ch) {
-		if ((ch < 65 || ch > 90) && (ch < 97 || ch > 122))
+		if ((ch < 'A' || ch > 'Z') && (ch < 'a' || ch > 'z'))
 			return false;
 		else
 			return true;
