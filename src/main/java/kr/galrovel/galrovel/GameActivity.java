@@ -274,11 +274,10 @@ public class GameActivity extends Activity {
                                 if (msg.indexOf(':') > 0) {
                                     String name = msg.substring(4, msg.indexOf(':'));
                                     for (int i = 0; i < blockedPlayerNames.size(); i++) {
-                                        String blockedPlayerName = blockedPlayerNames.get(i);
                                         // A blocked sender's line is dropped by ending this tick's
                                         // run early. Nothing is appended and the chat view is not
                                         // refreshed.
-                                        if (blockedPlayerName.equals(name)) return;
+                                        if (blockedPlayerNames.get(i).equals(name)) return;
                                     }
                                 }
                                 // The text is HTML-encoded before joining chatHistory, because the

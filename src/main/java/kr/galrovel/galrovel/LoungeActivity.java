@@ -165,10 +165,8 @@ public class LoungeActivity extends Activity {
               // is dropped by returning from run().
               if(msg.indexOf(':')>0) {
                 String name=msg.substring(4,msg.indexOf(':'));
-                String blockedPlayerName;
                 for(int i=0; i<clientTask.blockedPlayerName.size(); i++) {
-                  blockedPlayerName=clientTask.blockedPlayerName.get(i);
-                  if(blockedPlayerName.equals(name))
+                  if(clientTask.blockedPlayerName.get(i).equals(name))
                     return;
                 }
               }
