@@ -15,7 +15,7 @@ public class ClientTask extends AsyncTask<String, String, TCPClient> {
   private volatile TCPClient client;
   private ArrayBlockingQueue<String> receivedMsg;
   private String id;
-  public LinkedList<String> blockedPlayerName;
+  public LinkedList<String> blockedPlayerNames;
   
   public static ClientTask getInstance() {
     if(instance==null)
@@ -51,7 +51,7 @@ public class ClientTask extends AsyncTask<String, String, TCPClient> {
 
   public ClientTask() {
     receivedMsg=new ArrayBlockingQueue<String>(1024);
-    blockedPlayerName=new LinkedList<String>();
+    blockedPlayerNames=new LinkedList<String>();
   }
 
   @Override

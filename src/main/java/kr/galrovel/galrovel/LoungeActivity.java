@@ -104,14 +104,14 @@ public class LoungeActivity extends Activity {
         String chatStr=loungeChatInput.getText().toString();
         String[] splitMsg=chatStr.split(" ");
         // The block command is handled only locally. It needs exactly one name token, which is
-        // appended to the shared blockedPlayerName list, and nothing is sent to the server.
+        // appended to the shared blockedPlayerNames list, and nothing is sent to the server.
         if(splitMsg[0].equals("/\ucc28\ub2e8")) {
           if(splitMsg.length!=2)
             addChatHistory(2, "\ucc28\ub2e8 \uba85\ub839\uc5b4\ub97c"
                           + " \uc798\ubabb \uc785\ub825\ud558\uc168\uc2b5\ub2c8\ub2e4."
                           + " \uc608) /\ucc28\ub2e8 \ub2c9\ub124\uc784");
           else {
-            clientTask.blockedPlayerName.add(splitMsg[1]);
+            clientTask.blockedPlayerNames.add(splitMsg[1]);
             addChatHistory(2, splitMsg[1]+"\ub2d8\uc744 \ucc28\ub2e8\ud558\uc600\uc2b5\ub2c8\ub2e4.");
           }
           chatUpdate();
@@ -165,8 +165,8 @@ public class LoungeActivity extends Activity {
               // is dropped by returning from run().
               if(msg.indexOf(':')>0) {
                 String name=msg.substring(4,msg.indexOf(':'));
-                for(int i=0; i<clientTask.blockedPlayerName.size(); i++) {
-                  if(clientTask.blockedPlayerName.get(i).equals(name))
+                for(int i=0; i<clientTask.blockedPlayerNames.size(); i++) {
+                  if(clientTask.blockedPlayerNames.get(i).equals(name))
                     return;
                 }
               }
